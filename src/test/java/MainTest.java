@@ -1,26 +1,54 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
-/** Runs the MIDlet in MicroEmulator's headless mode and fires commands as the user does. */
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode and fires commands as the user does; the search
+ * server's stand-in answers through the JVM's HTTP proxy setting.
+ */
 public class MainTest {
+
+    private static final String MOSCOW = "Москва — столица России, крупнейший по численности населения город страны.";
+    private static final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+    private static SearchServer server;
+
+    @BeforeClass
+    public static void startSearchServer() throws IOException {
+        server = new SearchServer(0);
+        Thread serving = new Thread(server::serve);
+        serving.setDaemon(true);
+        serving.start();
+        Message.addListener((level, title, text, error) -> messages.add(text));
+    }
 
     @Before
     public void start() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        messages.clear();
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "Main"});
         awaitScreen("WikiInfo");
     }
@@ -57,7 +85,77 @@ public class MainTest {
     public void exitDestroysTheMidlet() throws Exception {
         Main main = Main.mdl;
         choose("Выход");
-        await(() -> MIDletBridge.getMIDletContext(main) == null);
+        assertNull(MIDletBridge.getMIDletContext(main));
+    }
+
+    @Test
+    public void okShowsTheArticleOrThatThereIsNone() throws Exception {
+        search("ru", "Москва");
+        assertEquals(MOSCOW, resultText());
+        start();
+        search("ru", "Атлантида");
+        assertEquals("Информация отсутствует!", resultText());
+    }
+
+    @Test
+    public void okWithoutALanguageStaysOnTheForm() throws Exception {
+        Form form = search("", "Москва");
+        assertSame(form, awaitScreen("Искать в Вики"));
+        assertNull(RecordStore.listRecordStores());
+    }
+
+    @Test
+    public void theLanguageOfOkIsKeptForTheNextForm() throws Exception {
+        search("en", "Moscow");
+        assertEquals("Moscow is the capital and largest city of Russia.", resultText());
+        fire("Назад");
+        awaitScreen("Искать в Вики");
+        fire("Назад");
+        awaitScreen("WikiInfo");
+        choose("Искать в Вики");
+        assertEquals("en", ((TextField) ((Form) awaitScreen("Искать в Вики")).get(0)).getString());
+    }
+
+    @Test
+    public void backOnTheResultReturnsToTheSearchForm() throws Exception {
+        Form form = search("ru", "Москва");
+        awaitScreen("Результат");
+        fire("Назад");
+        assertSame(form, awaitScreen("Искать в Вики"));
+    }
+
+    @Test
+    public void wikipediaOpensTheMobileSiteAndShowsTheMenu() throws Exception {
+        search("ru", "Язык C++");
+        awaitScreen("Результат");
+        fire("Wikipedia");
+        String message = messages.poll(5, TimeUnit.SECONDS);
+        assertTrue(message, message.endsWith(" URL: http://ru.m.wikipedia.org/wiki/?search=%d0%af%d0%b7%d1%8b%d0%ba%20C%2b%2b"));
+        awaitScreen("WikiInfo");
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheResultEmpty() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        search("ru", "Москва");
+        assertEquals(0, ((Form) awaitScreen("Результат")).size());
+        command("Wikipedia");
+        command("Назад");
+    }
+
+    static Form search(String language, String query) throws Exception {
+        choose("Искать в Вики");
+        Form form = (Form) awaitScreen("Искать в Вики");
+        ((TextField) form.get(0)).setString(language);
+        ((TextField) form.get(1)).setString(query);
+        fire("OK");
+        return form;
+    }
+
+    static String resultText() throws Exception {
+        return ((StringItem) ((Form) awaitScreen("Результат")).get(0)).getText();
     }
 
     static void choose(String item) {
@@ -69,29 +167,29 @@ public class MainTest {
     }
 
     static void fire(String label) throws Exception {
-        Displayable screen = Main.dsp.getCurrent();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen))
-            if (((Command) c).getLabel().equals(label)) {
-                fire((Command) c, screen);
-                return;
-            }
-        fail("no command " + label + " on " + screen.getTitle());
+        fire(command(label), Main.dsp.getCurrent());
     }
 
     static void fire(Command c, Displayable screen) {
         MIDletBridge.getMIDletAccess(Main.mdl).getDisplayAccess().commandAction(c, screen);
     }
 
-    static Displayable awaitScreen(String title) throws InterruptedException {
-        await(() -> Main.dsp.getCurrent() != null && title.equals(Main.dsp.getCurrent().getTitle()));
-        return Main.dsp.getCurrent();
+    static Command command(String label) throws Exception {
+        Displayable screen = Main.dsp.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen))
+            if (((Command) c).getLabel().equals(label))
+                return (Command) c;
+        throw new AssertionError("no command " + label + " on " + screen.getTitle());
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-            Thread.sleep(50);
-        assertTrue(done.getAsBoolean());
+    /** Waits until the screens set so far have been shown, then checks the title of the current one. */
+    static Displayable awaitScreen(String title) throws InterruptedException {
+        CountDownLatch shown = new CountDownLatch(1);
+        Main.dsp.callSerially(shown::countDown);
+        assertTrue(shown.await(5, TimeUnit.SECONDS));
+        assertEquals(title, Main.dsp.getCurrent().getTitle());
+        return Main.dsp.getCurrent();
     }
 }

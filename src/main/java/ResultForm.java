@@ -10,17 +10,23 @@ final class ResultForm extends Form{
     ResultForm(SearchForm searchForm, String title){
         super(title);
         this.searchForm = searchForm;
-        String response = "";
-        try{
-            // The POST runs inside the constructor, so the screen blocks until the reply arrives.
-            // Only the query is URL-encoded; the language is sent as typed.
-            response = SearchForm.sendPostFor(this.searchForm,"http://search.example","text="+SearchForm.encodeQuery(this.searchForm,SearchForm.getQueryField(this.searchForm).getString())+"&lang="+SearchForm.getLanguage(this.searchForm));
-            if (!response.equals("")){
-                append(response);
-            }else{
-                append("Информация отсутствует!");
+        // The POST runs on its own thread, so the screen shows at once and the reply is appended
+        // when it arrives. Only the query is URL-encoded; the language is sent as typed.
+        new Thread(new Runnable(){
+            public void run(){
+                String response = "";
+                try{
+                    response = SearchForm.sendPostFor(searchForm,"http://search.example","text="+SearchForm.encodeQuery(searchForm,SearchForm.getQueryField(searchForm).getString())+"&lang="+SearchForm.getLanguage(searchForm));
+                    if (!response.equals("")){
+                        append(response);
+                    }else{
+                        append("Информация отсутствует!");
+                    }
+                }catch(IOException e){
+                    append("Ошибка: "+e.getMessage());
+                }
             }
-        }catch(IOException e){}
+        }).start();
         addCommand(new Command("Wikipedia",Command.OK,0));
         // The back command is stored in SearchForm so its commandAction can recognise it when this
         // form calls it.

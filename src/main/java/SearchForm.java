@@ -61,14 +61,15 @@ public final class SearchForm extends Form implements CommandListener {
             while ((ch = reader.read()) != -1){
                 response += (char)ch;
             }
-            if (inputStream != null)
-                inputStream.close();
-            reader.close();
         }
         catch (ClassCastException e) {
             throw new IllegalArgumentException("Not an HTTP URL");
         }
         finally {
+            if (inputStream != null)
+                inputStream.close();
+            if (reader != null)
+                reader.close();
             if (outputStream != null)
                 outputStream.close();
             if (connection != null)

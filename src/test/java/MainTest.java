@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -135,14 +136,15 @@ public class MainTest {
     }
 
     @Test
-    public void anUnreachableServerLeavesTheResultEmpty() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        search("ru", "Москва");
-        assertEquals(0, ((Form) awaitScreen("Результат")).size());
+    public void aServerThatDoesNotAnswerNeitherHoldsTheFormNorHidesTheError() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        Executors.newSingleThreadExecutor().submit(() -> search("ru", "Москва")).get(5, TimeUnit.SECONDS);
+        awaitScreen("Результат");
         command("Wikipedia");
         command("Назад");
+        silent.close();
+        assertTrue(resultText().startsWith("Ошибка: "));
     }
 
     static Form search(String language, String query) throws Exception {
@@ -154,8 +156,12 @@ public class MainTest {
         return form;
     }
 
+    /** Waits for the reply that the result form appends. */
     static String resultText() throws Exception {
-        return ((StringItem) ((Form) awaitScreen("Результат")).get(0)).getText();
+        Form result = (Form) awaitScreen("Результат");
+        for (int i = 0; i < 50 && result.size() == 0; i++)
+            Thread.sleep(100);
+        return ((StringItem) result.get(0)).getText();
     }
 
     static void choose(String item) {

@@ -225,27 +225,27 @@ public final class SearchForm extends Form implements CommandListener {
     }
 
     // Accessors used by ResultForm
-    static TextField getQueryField(SearchForm x) {
-        return x.queryField;
+    static TextField getQueryField(SearchForm searchForm) {
+        return searchForm.queryField;
     }
 
-    static String encodeQuery(SearchForm x, String s) {
+    static String encodeQuery(SearchForm searchForm, String s) {
         return SearchForm.urlEncode(s);
     }
 
-    static Command setBackCommand(SearchForm x, Command command) {
-        return x.backCommand = command;
+    static Command setBackCommand(SearchForm searchForm, Command command) {
+        return searchForm.backCommand = command;
     }
 
-    static Command getBackCommand(SearchForm x) {
-        return x.backCommand;
+    static Command getBackCommand(SearchForm searchForm) {
+        return searchForm.backCommand;
     }
 
-    static String getLanguage(SearchForm x) {
-        return x.language;
+    static String getLanguage(SearchForm searchForm) {
+        return searchForm.language;
     }
 
-    static String sendPostFor(SearchForm x, String url, String content) throws IOException {
+    static String sendPostFor(SearchForm searchForm, String url, String content) throws IOException {
         return sendPost(url, content.getBytes());
     }
 
